@@ -52,7 +52,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.AudioService.PlaybackState;
-import com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.CacheItem.CacheStatus;
+import com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.CacheItem.Status;
 import com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.Playlist.RepeatMode;
 import com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.Playlist.ShuffleMode;
 
@@ -107,7 +107,7 @@ public class Audio531045 extends AndromoActivity implements
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheTask cacheTask;
+	private CacheSyncTask cacheTask;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -223,19 +223,19 @@ public class Audio531045 extends AndromoActivity implements
 			AudioCacheService cacheService = audioCacheService;
 			if (AUDIO_CACHE_FILENAME.length() > 0) {
 				if (cacheService.cache != null) {
-					if (!AUDIO_CACHE_FILENAME.equals(cacheService.cacheFilename)) {
+					if (!AUDIO_CACHE_FILENAME.equals(cacheService.currentKey)) {
 						// A loaded cache with no filename is opened under this name with true.
 						// Every other case passes false.
-						if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-							cacheService.openCache(AUDIO_CACHE_FILENAME, true);
+						if (cacheService.currentKey == null || cacheService.currentKey.length() <= 0) {
+							cacheService.setCurrentCache(AUDIO_CACHE_FILENAME, true);
 						} else {
-							AudioCacheService.writeCache(cacheService.cacheFilename, cacheService.cache);
-							cacheService.closeCache(cacheService.cacheFilename);
-							cacheService.openCache(AUDIO_CACHE_FILENAME, false);
+							cacheService.startSaving(cacheService.currentKey);
+							cacheService.closeCache(cacheService.currentKey);
+							cacheService.setCurrentCache(AUDIO_CACHE_FILENAME, false);
 						}
 					}
 				} else {
-					cacheService.openCache(AUDIO_CACHE_FILENAME, false);
+					cacheService.setCurrentCache(AUDIO_CACHE_FILENAME, false);
 				}
 			}
 
@@ -245,8 +245,8 @@ public class Audio531045 extends AndromoActivity implements
 			// The old per-activity cache is merged once. The merge is skipped once it has been
 			// recorded as merged, or when it is already the open cache, which would merge a file
 			// into itself.
-			if (oldCacheFilename.length() > 0 && !AudioCacheService.isCacheMerged(mergeService, oldCacheFilename)
-					&& !oldCacheFilename.equals(mergeService.cacheFilename)) {
+			if (oldCacheFilename.length() > 0 && !AudioCacheService.isNotFound(mergeService, oldCacheFilename)
+					&& !oldCacheFilename.equals(mergeService.currentKey)) {
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
 				intent.putExtra("com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",
 						oldCacheFilename);
@@ -254,6 +254,11 @@ public class Audio531045 extends AndromoActivity implements
 						true);
 				mergeService.startService(intent);
 			}
+
+			// Reconcile the list's cache states with the files and the player
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio531045.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -480,7 +485,7 @@ public class Audio531045 extends AndromoActivity implements
 		// Auto-play happens only on a fresh launch that did not come from the notification.
 		autoPlayPending = savedInstanceState == null && fromNotification == false;
 
-		if (!Audio531045_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio531045_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.hasSavedPlaylist(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -889,8 +894,8 @@ public class Audio531045 extends AndromoActivity implements
 						AudioCacheService cacheService = audioCacheService;
 						String uri = cacheItem.uri;
 						if (cacheService.cache != null && uri != null && uri.length() > 0) {
-							CacheStatus status = cacheService.cache.getStatus(uri);
-							if (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING) {
+							Status status = cacheService.cache.getStatus(uri);
+							if (status == Status.QUEUED || status == Status.DOWNLOADING) {
 								Intent cancelIntent = new Intent(
 										"com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL",
 										null, cacheService.getApplicationContext(),
@@ -900,7 +905,7 @@ public class Audio531045 extends AndromoActivity implements
 								cancelIntent.putExtra("com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP",
 										System.currentTimeMillis());
 								cancelIntent.putExtra("com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME",
-										cacheService.cacheFilename);
+										cacheService.currentKey);
 								cacheService.startService(cancelIntent);
 							}
 						}
@@ -1538,7 +1543,7 @@ public class Audio531045 extends AndromoActivity implements
 
 		if (playlistExpandable) {
 			AdManager.resume();
-			PlaylistStatus status = Audio531045_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio531045_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1624,6 +1629,10 @@ public class Audio531045 extends AndromoActivity implements
 			startIntent.putExtra("com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (cacheServiceBound == false) {
+			cacheServiceBound = bindService(new Intent("com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START",
+					null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
 					"com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED");
@@ -1676,7 +1685,7 @@ public class Audio531045 extends AndromoActivity implements
 	public void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Audio531045_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio531045_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1687,6 +1696,10 @@ public class Audio531045 extends AndromoActivity implements
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1820,7 +1833,7 @@ public class Audio531045 extends AndromoActivity implements
 					audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist managerPlaylist = Audio531045_PlaylistManager.getPlaylist();
+				Playlist managerPlaylist = Audio531045_PlaylistManager.getLastPlaylist();
 				if (managerPlaylist != null) {
 					// The loaded list keeps the user's current repeat and shuffle modes, not the
 					// ones it was saved with.
@@ -1854,7 +1867,7 @@ public class Audio531045 extends AndromoActivity implements
 					audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist managerPlaylist = Audio531045_PlaylistManager.getPlaylist();
+				Playlist managerPlaylist = Audio531045_PlaylistManager.getLastPlaylist();
 				if (managerPlaylist != null) {
 					// Same as the loaded case, except that the list is not saved here and the
 					// refresh indicator is stopped.
@@ -1936,50 +1949,50 @@ public class Audio531045 extends AndromoActivity implements
 						// spellings of the same track are treated as the current item.
 						boolean isCurrentItem = currentItem != null && item.uri != null && currentItem.uri != null
 								&& AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
-						if (cacheService.contains(uri)) {
+						if (cacheService.isCached(uri)) {
 							CacheItem cacheItem = cacheService.getItem(uri);
 							// A downloaded flag whose file is gone, or whose storage is
 							// unavailable, is cleared. A DOWNLOADED status without the flag is
 							// either confirmed, when the file exists, or reset to NONE.
 							if (cacheItem.downloaded) {
 								if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-									cacheService.setDownloaded(uri, false);
+									cacheService.setItemMarked(uri, false);
 									dataChanged = true;
 								}
-							} else if (cacheItem.status == CacheStatus.DOWNLOADED) {
+							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 								if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-									cacheService.setDownloaded(uri, true);
+									cacheService.setItemMarked(uri, true);
 								} else {
-									cacheService.setItemStatus(uri, CacheStatus.NONE);
+									cacheService.setItemStatus(uri, CacheItem.Status.NONE);
 								}
 								dataChanged = true;
 							}
-							CacheStatus status = cacheItem.status;
+							CacheItem.Status status = cacheItem.status;
 							// Queued items start downloading only when the network allows it. Live
 							// streams and items that aren't downloadable are left queued.
-							if (canDownload && status == CacheStatus.QUEUED) {
+							if (canDownload && status == CacheItem.Status.QUEUED) {
 								if (item.isDownloadable() && !item.source.isLiveStream()) {
 									cacheService.download(item.uri);
 								}
-							} else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING)
+							} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
 									&& (!playingCurrentPlaylist || !isCurrentItem)) {
-								cacheService.setItemStatus(uri, CacheStatus.STOPPED);
+								cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 								dataChanged = true;
 							}
 						}
 						if (playingCurrentPlaylist && isCurrentItem) {
-							CacheStatus newStatus;
+							CacheItem.Status newStatus;
 							if (activity.audioService.isPlaying()) {
 								newStatus = activity.audioService.isStreaming()
-										? CacheStatus.STREAMING
-										: CacheStatus.PLAYING;
+										? CacheItem.Status.STREAMING
+										: CacheItem.Status.PLAYING;
 							} else {
 								// The current item gets STREAMING, PLAYING or PAUSED. When it is
 								// neither playing nor paused, its status is left unchanged.
 								if (!activity.audioService.isPaused()) {
 									continue;
 								}
-								newStatus = CacheStatus.PAUSED;
+								newStatus = CacheItem.Status.PAUSED;
 							}
 							cacheService.setItemStatus(uri, newStatus);
 							dataChanged = true;
@@ -1993,21 +2006,21 @@ public class Audio531045 extends AndromoActivity implements
 							continue;
 						}
 						String uri = item.uri;
-						if (cacheService.contains(uri)) {
+						if (cacheService.isCached(uri)) {
 							CacheItem cacheItem = cacheService.getItem(uri);
 							if (cacheItem.downloaded) {
 								if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								cacheService.setDownloaded(uri, false);
+								cacheService.setItemMarked(uri, false);
 							} else {
-								if (cacheItem.status != CacheStatus.DOWNLOADED) {
+								if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 									continue;
 								}
 								if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-									cacheService.setDownloaded(uri, true);
+									cacheService.setItemMarked(uri, true);
 								} else {
-									cacheService.setItemStatus(uri, CacheStatus.NONE);
+									cacheService.setItemStatus(uri, CacheItem.Status.NONE);
 								}
 							}
 							dataChanged = true;
@@ -2148,7 +2161,9 @@ public class Audio531045 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.uri);
+					if (streamInfo == StreamInfo.empty()) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -2834,7 +2849,7 @@ public class Audio531045 extends AndromoActivity implements
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.sourceActivity = getClass().getName();
-		Audio531045_PlaylistManager.setPlaylist(expander.build());
+		Audio531045_PlaylistManager.setLastPlaylist(expander.build());
 		intent.putExtra(
 				"com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio531045_track_files
@@ -2870,7 +2885,7 @@ public class Audio531045 extends AndromoActivity implements
 		intent.putExtra(
 				"com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME",
 				PLAYLIST_FILENAME);
-		Audio531045_PlaylistManager.setPlaylist(playlist);
+		Audio531045_PlaylistManager.setLastPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3108,7 +3123,7 @@ public class Audio531045 extends AndromoActivity implements
 	private void showRefreshSpinner() {
 		boolean waitForMenuItem;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			waitForMenuItem = false;
 		} else {
 			waitForMenuItem = true;
@@ -3118,7 +3133,7 @@ public class Audio531045 extends AndromoActivity implements
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

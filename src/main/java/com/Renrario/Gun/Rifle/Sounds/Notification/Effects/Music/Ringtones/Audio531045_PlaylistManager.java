@@ -448,7 +448,7 @@ public class Audio531045_PlaylistManager extends IntentService {
                         broadcastError(null, lastPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(lastPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Broadcast the playlist has been successfully expanded.
                             final Intent broadcastIntent = new Intent();

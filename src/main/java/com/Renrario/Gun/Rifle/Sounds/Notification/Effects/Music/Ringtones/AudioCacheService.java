@@ -71,6 +71,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setDirectory(this);
         this.notificationManager = (NotificationManager) this.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         // A channel is required on API 26 and later. Its id "audio_cache" must match the id in
         // getNotificationBuilder.
@@ -349,6 +350,18 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         this.currentKey = key;
     }
 
+    /**
+     * Detaches this service's listeners from the map registered under key. The map stays
+     * registered, so a save of it that was just started still finds it.
+     */
+    final void closeCache(String key) {
+        final AudioCacheMap closedCache = getCache(key);
+        if (closedCache != null) {
+            closedCache.statusListener = null;
+            closedCache.deleteListener = null;
+        }
+    }
+
     final void loadCache(String file) {
         // A load for the file already being loaded is not started twice. loadingFile is reset on
         // LOADED for the current key, on CANCELLED, and on FILE_NOT_FOUND or ERROR without
@@ -570,9 +583,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         if (this.isPendingDownload(uri)) {
             return true;
         }
-        // The builder is shared and keeps its last progress values. Only the content text is reset
-        // here, which clears a file name left by an earlier download.
-        this.showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
         if (this.cache == null || uri == null || uri.length() <= 0) {
             return false;
         }
@@ -613,14 +623,16 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 intent.putExtra("com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
 
-            // The downloader is always told not to overwrite. The overwrite argument only controls
-            // the reuse check above.
-            intent.putExtra("com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false);
+            intent.putExtra("com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", overwrite);
 
             final ArrayList<String> unacceptableTypes = new ArrayList<>();
             unacceptableTypes.add("text/html");
             intent.putStringArrayListExtra("com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+            // The builder is shared and keeps its last progress values. Only the content text is
+            // reset here, which clears a file name left by an earlier download. Only a download
+            // that starts goes to the foreground; each of its finish paths ends it.
+            this.showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
             this.startService(intent);
             // From here until a finished, cancelled or error broadcast removes it,
             // isPendingDownload is true for this URI.
@@ -732,6 +744,22 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     cacheRegistry.remove(key);
                 }
             }
+        }
+    }
+
+    /**
+     * The path of a cached file, given the file name recorded in its CacheItem.
+     */
+    public final String getCacheFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
+    /**
+     * Sets the position a cached item resumes from. Items not in the cache are left alone.
+     */
+    public final void setSavedPosition(String item, int position) {
+        if (this.cache != null && this.cache.setItemPosition(item, position)) {
+            this.lastChangeTime = System.currentTimeMillis();
         }
     }
 
