@@ -8,39 +8,17 @@ import java.io.IOException;
 /**
  * Reads the tags of a bundled sound from its AssetFileDescriptor, which it closes.
  */
-public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
-    private final TrackInfoTaskReceiver receiver;
-
+public class AssetTrackInfoTask extends TagReaderTask<AssetFileDescriptor> {
     public AssetTrackInfoTask(TrackInfoTaskReceiver receiver) {
-        this.receiver = receiver;
+        super(receiver);
     }
 
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... files) {
-        AssetFileDescriptor file = files[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor file) throws IOException {
         try {
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(),
-                    file.getLength());
-            return TrackInfo.from(retriever);
-        } catch (RuntimeException exception) {
-            return null;
+            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException exception) {
-                // Nothing is left to free.
-            }
-            try {
-                file.close();
-            } catch (IOException exception) {
-                // The descriptor is gone either way.
-            }
+            file.close();
         }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo trackInfo) {
-        receiver.onTrackInfoReady(trackInfo);
     }
 }

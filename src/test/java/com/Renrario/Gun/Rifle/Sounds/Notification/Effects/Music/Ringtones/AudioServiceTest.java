@@ -140,8 +140,9 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void freshLaunchAutoPlaysFirstTrack() {
+    public void freshLaunchShowsTheThreeTitlesAndAutoPlaysTheFirst() {
         Audio531045 activity = launch(null);
+        assertEquals(Arrays.asList("Single Shot", "Rapid Fire", "Reload"), PlaylistTest.shownTitles(activity));
         assertTrue(service.isPlaying());
         assertEquals("Single Shot", text(activity, R.id.track_title));
     }
@@ -181,6 +182,11 @@ public class AudioServiceTest {
         assertEquals(LENGTH, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
         assertEquals("0:05", text(activity, R.id.time_total));
         assertEquals("0:00", text(activity, R.id.time_current));
+        View mark = recycler.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.track_row_state);
+        assertEquals(View.VISIBLE, mark.getVisibility());
+        assertEquals(activity.getString(R.string.track_list_playing), mark.getContentDescription());
+        assertEquals(View.INVISIBLE, recycler.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.track_row_state).getVisibility());
     }
 
     @Test

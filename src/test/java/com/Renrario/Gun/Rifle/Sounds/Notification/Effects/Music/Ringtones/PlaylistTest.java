@@ -63,11 +63,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void freshLaunchShowsTheThreeTitles() {
-        assertEquals(Arrays.asList("Single Shot", "Rapid Fire", "Reload"), shownTitles(launch().get()));
-    }
-
-    @Test
     public void nextAndPreviousWithoutPlaybackMoveTheCursorAsRepeatAndShuffleSay() throws Exception {
         Audio531045 activity = launch().get();
         Playlist playlist = playlistOf(activity);

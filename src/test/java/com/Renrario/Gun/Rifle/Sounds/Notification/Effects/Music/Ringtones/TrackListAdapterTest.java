@@ -59,28 +59,6 @@ public class TrackListAdapterTest {
     }
 
     @Test
-    public void listShowsEveryTitleAndATapPlaysItsTrack() {
-        Audio531045 activity = launch();
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals("Single Shot", rowTitle(list, 0));
-        assertEquals("Rapid Fire", rowTitle(list, 1));
-        assertEquals("Reload", rowTitle(list, 2));
-
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        host.pump();
-
-        AudioService service = host.service(AudioService.class);
-        assertEquals("Rapid Fire", service.getCurrentItem().title);
-        assertTrue(service.isPlaying());
-        View mark = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.track_row_state);
-        assertEquals(View.VISIBLE, mark.getVisibility());
-        assertEquals(activity.getString(R.string.track_list_playing), mark.getContentDescription());
-        assertEquals(View.INVISIBLE, list.findViewHolderForAdapterPosition(0).itemView
-                .findViewById(R.id.track_row_state).getVisibility());
-    }
-
-    @Test
     public void trackInfoOfABundledSoundShowsItsTagsAndHidesTheMissingOnes() throws Exception {
         // The tags of the asset's data source, as the retriever will see it.
         AssetFileDescriptor afd = app.getAssets().openFd("tone_a.wav");
@@ -200,10 +178,6 @@ public class TrackListAdapterTest {
         loaded.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).sendBroadcast(loaded);
         host.pump();
-    }
-
-    private static String rowTitle(RecyclerView list, int position) {
-        return text(list.findViewHolderForAdapterPosition(position).itemView, R.id.track_row_title);
     }
 
     /** Long-presses the row and picks the menu entry with that title (the main loop not run). */
