@@ -623,7 +623,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 intent.putExtra("com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
 
-            intent.putExtra("com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", overwrite);
+            // The downloader is always told not to overwrite. The overwrite argument only controls
+            // the reuse check above.
+            intent.putExtra("com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false);
 
             final ArrayList<String> unacceptableTypes = new ArrayList<>();
             unacceptableTypes.add("text/html");

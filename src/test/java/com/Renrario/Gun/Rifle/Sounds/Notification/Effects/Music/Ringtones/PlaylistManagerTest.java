@@ -1,6 +1,7 @@
 package com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -178,13 +179,24 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandBuildsTheLastListFromTheArraysAndSavesIt() {
-        Audio531045_PlaylistManager.setLastPlaylist(new Playlist.PlaylistExpander(app).build());
+    public void expandBuildsTheLastListFromTheArraysSavesItAndPlaysATrackWaitingForIt() {
+        // A finished download's PLAY waits for its list, which is expanded as the screen does.
+        TestMedia.install();
+        String pkg = "com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.extra.";
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.onStartCommand(new Intent(service.playAction()).putExtra(pkg + "PLAYLIST_ID", "Audio531045/playlist_0")
+                .putExtra(pkg + "TITLE", "Reload")
+                .putExtra(pkg + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load(DAY), 0)), 0, 1);
+        Playlist.PlaylistExpander unexpanded = new Playlist.PlaylistExpander(app);
+        unexpanded.playlistId = "Audio531045/playlist_0";
+        Audio531045_PlaylistManager.setLastPlaylist(unexpanded.build());
         run(expand());
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertBroadcast("PLAYLIST_SAVED", PlaylistStatus.SAVED);
         Playlist expanded = Audio531045_PlaylistManager.getLastPlaylist();
         assertEquals("Reload", expanded.getItem(2).title);
+        assertTrue(service.isPlaying());
+        assertEquals("Reload", service.getTitle());
     }
 
     @Test
