@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -24,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,15 +50,11 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws IOException {
-        // The registry and LocalBroadcastManager are static, so they outlive a test in the same
-        // sandbox; the services of earlier tests would still hear this test's broadcasts.
+        // The registry is static, so it outlives a test in the same sandbox.
         AudioCacheService.registerCache(KEY, null);
         AudioCacheService.registerCache(OLD, null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new TestHost();
         service = host.service(AudioCacheService.class);
-        bindFor(new Intent(host.app, AudioCacheService.class), service);
-        bindFor(new Intent(PKG + "audio.action.START", null, host.app, AudioService.class), host.service(AudioService.class));
         IntentFilter filter = new IntentFilter();
         for (String event : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED"}) {
             filter.addAction(PKG + "AudioCache.broadcast." + event);
@@ -226,11 +219,6 @@ public class AudioCacheServiceTest {
     private Intent cacheIntent(String action, String uri) {
         Intent intent = new Intent(PKG + "AudioCache.action." + action, null, host.app, AudioCacheService.class);
         return uri == null ? intent : intent.putExtra(PKG + "extra.FROM_URI", uri);
-    }
-
-    private void bindFor(Intent intent, Service bound) {
-        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(host.app, bound.getClass()), bound.onBind(intent));
     }
 
     private static RoboMenuItem menuItem(int group) {

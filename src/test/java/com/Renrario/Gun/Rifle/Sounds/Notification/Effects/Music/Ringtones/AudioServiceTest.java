@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -31,8 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -43,7 +40,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -51,6 +47,7 @@ public class AudioServiceTest {
     private static final int LENGTH = 5000;
     private static final String[] TONES = {"tone_a.wav", "tone_b.wav", "tone_c.wav"};
 
+    private TestHost host;
     private Application app;
     private AudioService service;
     private AudioCacheService cache;
@@ -59,20 +56,17 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
+        host = new TestHost();
+        app = host.app;
+        // Every source opens with the same length, unless a test makes mediaInfo null.
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public MediaInfo get(DataSource source) {
                 return mediaInfo;
             }
         });
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(PKG + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), service.onBind(null));
+        cache = host.service(AudioCacheService.class);
+        service = host.service(AudioService.class);
         IntentFilter filter = new IntentFilter(PKG + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -83,28 +77,10 @@ public class AudioServiceTest {
         }, filter);
     }
 
-    /** Hands the intents started for AudioService to the bound instance, as the system would. */
-    private void run() {
-        ShadowLooper.idleMainLooper();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() != null
-                    && AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
-    private void play(long millis) {
-        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-        run();
-    }
-
     private Audio531045 launch(Intent intent) {
         Audio531045 activity = (intent == null ? Robolectric.buildActivity(Audio531045.class)
                 : Robolectric.buildActivity(Audio531045.class, intent)).setup().get();
-        run();
+        host.pump();
         return activity;
     }
 
@@ -136,7 +112,7 @@ public class AudioServiceTest {
     private void playTrack(int index) {
         service.onStartCommand(new Intent(service.playAction())
                 .putExtra(PKG + "extra.TRACK_INDEX", index), 0, 1);
-        run();
+        host.pump();
     }
 
     @Test
@@ -163,7 +139,7 @@ public class AudioServiceTest {
         assertEquals("Single Shot", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         service.onStartCommand(new Intent(service.stopAction()), 0, 2);
-        run();
+        host.pump();
         assertTrue(shadowOf(service).isForegroundStopped());
 
         launch(tap);
@@ -175,7 +151,7 @@ public class AudioServiceTest {
         Audio531045 activity = launch(new Intent(app, Audio531045.class).putExtra("fromNotification", true));
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
-        run();
+        host.pump();
         assertEquals("Rapid Fire", text(activity, R.id.track_title));
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
@@ -192,24 +168,24 @@ public class AudioServiceTest {
     @Test
     public void pauseBlinksPlayResumesAndStopFromTheMenuEnds() {
         Audio531045 activity = launch(null);
-        play(2000);
+        host.advance(2000);
         activity.findViewById(R.id.pause).performClick();
-        run();
+        host.pump();
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         int pausedAt = service.getPosition();
-        play(500);
+        host.advance(500);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 
         activity.findViewById(R.id.play).performClick();
-        run();
+        host.pump();
         assertTrue(service.isPlaying());
         // Resumed where it paused, not restarted (the looper's frames may move the clock a little).
         assertTrue(service.getPosition() >= pausedAt && service.getPosition() < pausedAt + 500);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 
         shadowOf(activity).clickMenuItem(R.id.stop);
-        run();
+        host.pump();
         assertTrue(service.isIdle());
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaylist().playerState);
         assertEquals("", text(activity, R.id.track_title));
@@ -219,16 +195,16 @@ public class AudioServiceTest {
     public void nextPreviousAndDraggingTheSeekBar() {
         Audio531045 activity = launch(null);
         activity.findViewById(R.id.next).performClick();
-        run();
+        host.pump();
         assertEquals("Rapid Fire", text(activity, R.id.track_title));
         activity.findViewById(R.id.prev).performClick();
-        run();
+        host.pump();
         assertEquals("Single Shot", text(activity, R.id.track_title));
         assertEquals(0, service.getPlaylist().getCurrentIndex());
 
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
-        run();
+        host.pump();
         assertEquals(3000, service.getPosition());
         assertEquals("0:03", text(activity, R.id.time_current));
     }
@@ -254,13 +230,13 @@ public class AudioServiceTest {
     public void repeatOneReplaysTheTrackAndRepeatAllWrapsToTheFirst() {
         Playlist playlist = give(RepeatMode.ONE_TRACK, ShuffleMode.SEQUENTIAL);
         playTrack(1);
-        play(LENGTH + 10);
+        host.advance(LENGTH + 10);
         assertTrue(service.isPlaying());
         assertEquals("B", service.getTitle());
 
         service.setRepeatMode(RepeatMode.ALL_TRACKS);
         playTrack(2);
-        play(LENGTH + 10);
+        host.advance(LENGTH + 10);
         assertTrue(service.isPlaying());
         assertEquals("A", service.getTitle());
         assertEquals(0, playlist.getCurrentIndex());
@@ -271,9 +247,9 @@ public class AudioServiceTest {
     public void repeatOffStopsAfterTheLastTrack() {
         Playlist playlist = give(RepeatMode.OFF, ShuffleMode.SEQUENTIAL);
         playTrack(1);
-        play(LENGTH + 10);
+        host.advance(LENGTH + 10);
         assertEquals("C", service.getTitle());
-        play(LENGTH + 10);
+        host.advance(LENGTH + 10);
         assertTrue(service.isIdle());
         assertEquals(AudioService.PlaybackState.Stopped, playlist.playerState);
     }
@@ -284,9 +260,9 @@ public class AudioServiceTest {
         playlist.shuffledItems = new ArrayList<>(Arrays.asList(
                 playlist.getItem(2), playlist.getItem(0), playlist.getItem(1)));
         playTrack(2);
-        play(LENGTH + 10);
+        host.advance(LENGTH + 10);
         assertEquals("A", service.getTitle());
-        play(LENGTH + 10);
+        host.advance(LENGTH + 10);
         assertEquals("B", service.getTitle());
         assertEquals(1, playlist.getCurrentIndex());
     }
@@ -298,7 +274,7 @@ public class AudioServiceTest {
         playTrack(0);
         assertTrue(service.isPlaying());
         assertTrue(service.isStreaming());
-        play(1500);
+        host.advance(1500);
         assertTrue(service.isIdle());
         assertEquals(Arrays.asList(app.getString(R.string.audio_service_cannot_open, "A")), errors);
     }
@@ -337,7 +313,7 @@ public class AudioServiceTest {
 
         Playlist loaded = list(RepeatMode.OFF, ShuffleMode.SEQUENTIAL, "asset", TONES);
         AudioService.onPlaylistLoaded(loaded);
-        run();
+        host.pump();
         assertSame(loaded, service.getPlaylist());
         assertTrue(service.isPlaying());
         assertEquals("C", service.getTitle());

@@ -11,16 +11,13 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,15 +32,14 @@ public class PlaylistManagerTest {
     private static final String EXTRA = "com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.";
     private static final long DAY = 86400000L;
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private TestHost host;
+    private Application app;
 
     @Before
-    public void listen() throws Exception {
-        // LocalBroadcastManager is a singleton that outlives a test, with the receivers of its screens.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void listen() {
+        host = new TestHost();
+        app = host.app;
         Audio531045_PlaylistManager.setLastPlaylist(null);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"ERROR", "PLAYLIST_EXPANDED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED"}) {
@@ -74,11 +70,6 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio531045_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio531045_track_types)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-    }
-
-    private static void run(Intent intent) {
-        Robolectric.buildService(Audio531045_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-        ShadowLooper.idleMainLooper();
     }
 
     private Intent started(String action) {
@@ -114,28 +105,28 @@ public class PlaylistManagerTest {
     @Test
     public void launchLoadsTheSavedListRefreshExpandsItAndLeavingSavesIt() throws Exception {
         writeList(0);
-        ActivityController<Audio531045> controller = PlaylistTest.launch();
+        ActivityController<Audio531045> controller = PlaylistTest.launch(host);
         Audio531045 activity = controller.get();
         Intent load = started("LOAD");
         assertEquals(DAY, load.getLongExtra(EXTRA + "MAX_AGE_MILLISECS", 0));
-        run(load);
+        host.deliver(load);
         assertEquals(Arrays.asList("Saved Track"), PlaylistTest.shownTitles(activity));
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-        run(started("EXPAND"));
+        host.deliver(started("EXPAND"));
         assertEquals(Arrays.asList("Single Shot", "Rapid Fire", "Reload"), PlaylistTest.shownTitles(activity));
 
         controller.pause().stop();
-        run(started("SAVE"));
+        host.deliver(started("SAVE"));
         assertBroadcast("PLAYLIST_SAVED", PlaylistStatus.SAVED);
     }
 
     @Test
     public void launchWithAStaleFileExpandsTheListFromTheArrays() throws Exception {
         writeList(2 * DAY);
-        Audio531045 activity = PlaylistTest.launch().get();
-        run(started("LOAD"));
-        run(started("EXPAND"));
+        Audio531045 activity = PlaylistTest.launch(host).get();
+        host.deliver(started("LOAD"));
+        host.deliver(started("EXPAND"));
         assertEquals(Arrays.asList("Single Shot", "Rapid Fire", "Reload"), PlaylistTest.shownTitles(activity));
     }
 
@@ -148,11 +139,11 @@ public class PlaylistManagerTest {
         Playlist playlist = expander.create();
         playlist.setCurrentIndex(1);
         Audio531045_PlaylistManager.setLastPlaylist(playlist);
-        run(intent("SAVE"));
+        host.deliver(intent("SAVE"));
         assertBroadcast("PLAYLIST_SAVED", PlaylistStatus.SAVED);
         assertTrue(Playlist.hasSavedPlaylist(app));
 
-        run(load(DAY));
+        host.deliver(load(DAY));
         assertBroadcast("PLAYLIST_LOADED", PlaylistStatus.FRESH);
         Playlist loaded = Audio531045_PlaylistManager.getLastPlaylist();
         assertEquals("saved", last().getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -162,7 +153,7 @@ public class PlaylistManagerTest {
     }
 
     private void assertNotLoaded(PlaylistStatus status) {
-        run(load(DAY));
+        host.deliver(load(DAY));
         assertBroadcast("PLAYLIST_NOT_LOADED", status);
         assertEquals(status.name(), last().getStringExtra(EXTRA + "STATUS"));
         assertNull(Audio531045_PlaylistManager.getLastPlaylist());
@@ -181,16 +172,15 @@ public class PlaylistManagerTest {
     @Test
     public void expandBuildsTheLastListFromTheArraysSavesItAndPlaysATrackWaitingForIt() {
         // A finished download's PLAY waits for its list, which is expanded as the screen does.
-        TestMedia.install();
         String pkg = "com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.extra.";
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        AudioService service = host.service(AudioService.class);
         service.onStartCommand(new Intent(service.playAction()).putExtra(pkg + "PLAYLIST_ID", "Audio531045/playlist_0")
                 .putExtra(pkg + "TITLE", "Reload")
                 .putExtra(pkg + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load(DAY), 0)), 0, 1);
         Playlist.PlaylistExpander unexpanded = new Playlist.PlaylistExpander(app);
         unexpanded.playlistId = "Audio531045/playlist_0";
         Audio531045_PlaylistManager.setLastPlaylist(unexpanded.build());
-        run(expand());
+        host.deliver(expand());
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertBroadcast("PLAYLIST_SAVED", PlaylistStatus.SAVED);
         Playlist expanded = Audio531045_PlaylistManager.getLastPlaylist();
@@ -202,7 +192,7 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsTheLoadQueuedBehindIt() throws Exception {
         writeList(0);
-        Audio531045_PlaylistManager manager = Robolectric.buildService(Audio531045_PlaylistManager.class).create().get();
+        Audio531045_PlaylistManager manager = host.service(Audio531045_PlaylistManager.class);
         manager.onStartCommand(intent("CANCEL"), 0, 1);
         manager.onHandleIntent(load(DAY));
         ShadowLooper.idleMainLooper();

@@ -1,7 +1,5 @@
 package com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -14,10 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -30,11 +25,8 @@ import static org.junit.Assert.*;
 public class PlaylistTest {
 
     /** Opens the launcher screen as a user does, with the audio services left unbound. */
-    static ActivityController<Audio531045> launch() {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowApplication shadowApp = Shadows.shadowOf(app);
-        shadowApp.declareComponentUnbindable(new ComponentName(app, AudioService.class));
-        shadowApp.declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
+    static ActivityController<Audio531045> launch(TestHost host) {
+        host.unbound();
         return Robolectric.buildActivity(Audio531045.class).setup();
     }
 
@@ -64,7 +56,7 @@ public class PlaylistTest {
 
     @Test
     public void nextAndPreviousWithoutPlaybackMoveTheCursorAsRepeatAndShuffleSay() throws Exception {
-        Audio531045 activity = launch().get();
+        Audio531045 activity = launch(new TestHost()).get();
         Playlist playlist = playlistOf(activity);
         int[] expected = {0, 1, 2, 2};   // repeat is OFF: the last track has no next
         for (int index : expected) {

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -127,27 +126,16 @@ public class SetRingtoneServiceTest {
 	/** The screen as launched; playback plays no part here, so its services stay unbound. */
 	private Audio531045 launch(String... granted) {
 		shadowOf(app).grantPermissions(granted);
-		shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
-		shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
-		return Robolectric.buildActivity(Audio531045.class).setup().get();
+		return PlaylistTest.launch(host).get();
 	}
 
 	/**
 	 * What the user picks in the long-press menu of a row (group 1 ringtone, 2 notification,
-	 * 3 alarm); then the SetRingtoneService the app started runs.
+	 * 3 alarm); then the services the app started run, SetRingtoneService among them.
 	 */
 	private void choose(Audio531045 activity, int group, int track) {
 		activity.onContextItemSelected(new RoboMenu(activity).add(group, track, 0, "x"));
-		runSetRingtoneService();
-	}
-
-	private void runSetRingtoneService() {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (SetRingtoneService.class.getName().equals(intent.getComponent().getClassName())) {
-				host.deliver(intent);
-			}
-		}
+		host.pump();
 	}
 
 	/** The row that the system default of this type points at. */
@@ -195,7 +183,7 @@ public class SetRingtoneServiceTest {
 		shadowOf(app).grantPermissions(STORAGE);
 		activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
 				new int[] { PackageManager.PERMISSION_GRANTED });
-		runSetRingtoneService();
+		host.pump();
 
 		ContentValues row = defaultRow(RingtoneManager.TYPE_ALARM);
 		assertEquals("Rapid Fire", row.getAsString(MediaStore.MediaColumns.TITLE));

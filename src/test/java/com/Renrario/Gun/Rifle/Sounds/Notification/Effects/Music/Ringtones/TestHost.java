@@ -47,8 +47,9 @@ public final class TestHost {
 				command.run();
 			}
 		});
-		bindable(AudioService.class, PKG + "audio.action.START", PKG + "audio.action.PLAY");
+		// The cache first: AudioService binds it when created.
 		bindable(AudioCacheService.class, PKG + "AudioCache.action.START");
+		bindable(AudioService.class, PKG + "audio.action.START", PKG + "audio.action.PLAY");
 	}
 
 	/** The running instance of a service of the app, created on first use. */
@@ -76,6 +77,12 @@ public final class TestHost {
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 					new Intent(action, null, app, serviceClass), component, binder);
 		}
+	}
+
+	/** Makes bindService refuse both services, for a screen tested with playback left out. */
+	public void unbound() {
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
 	}
 
 	/** Delivers the started intents and runs the loopers until nothing more is started. */
