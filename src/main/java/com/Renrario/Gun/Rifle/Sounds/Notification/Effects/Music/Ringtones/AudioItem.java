@@ -76,6 +76,13 @@ public class AudioItem implements Parcelable {
         return source == Source.ASSET;
     }
 
+    /**
+     * The asset's path in the assets folder: its uri, under the playlist's folder when it has one.
+     */
+    public String assetPath(String folder) {
+        return folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+    }
+
     public boolean isLocal() {
         return source == Source.LOCAL;
     }

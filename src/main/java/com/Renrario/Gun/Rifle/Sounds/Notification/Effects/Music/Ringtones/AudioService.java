@@ -291,11 +291,7 @@ public class AudioService extends Service {
 
     private void setDataSource(AudioItem item) throws IOException {
         if (item.isAsset()) {
-            String assetName = item.uri;
-            if (playlist.folder != null && !"".equals(playlist.folder)) {
-                assetName = playlist.folder + "/" + assetName;
-            }
-            AssetFileDescriptor afd = getAssets().openFd(assetName);
+            AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist.folder));
             try {
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             } finally {

@@ -77,14 +77,9 @@ public class SetRingtoneService extends IntentService {
         String mimeType;
         InputStream input;
         if (item.isAsset()) {
-            // Asset paths are relative to the playlist folder when the playlist has one.
-            String assetName = item.uri;
-            if (folder != null && !"".equals(folder)) {
-                assetName = folder + "/" + assetName;
-            }
             name = new File(item.uri).getName();
             mimeType = URLConnection.guessContentTypeFromName(name);
-            input = getAssets().open(assetName);
+            input = getAssets().open(item.assetPath(folder));
         } else if (item.isLocal()) {
             // A plain path, or a file:// or content:// URI.
             Uri source = item.uri.startsWith("/") ? Uri.fromFile(new File(item.uri)) : Uri.parse(item.uri);
