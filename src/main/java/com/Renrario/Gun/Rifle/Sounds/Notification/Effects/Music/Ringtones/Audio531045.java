@@ -192,7 +192,12 @@ public class Audio531045 extends AndromoActivity implements
 					pendingAutoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					// As in refreshAdapter, track 0 starts only when the service is idle, or
+					// paused on another playlist, so opening the screen interrupts no playback.
+					if (audioService.isIdle() || (audioService.isPaused()
+							&& playlist.matches(servicePlaylist) == false)) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -520,6 +525,10 @@ public class Audio531045 extends AndromoActivity implements
 				playlistExpandable = Playlist.hasSavedPlaylist(this);
 				needRefreshAction = playlistExpandable;
 			}
+			// The list the manager holds is shown until its broadcast brings the loaded or
+			// expanded one.
+			playlist = Audio531045_PlaylistManager.getLastPlaylist();
+			refreshAdapter();
 			if (Audio531045_PlaylistManager.isExpanding(this)) {
 				showRefreshSpinner();
 			}

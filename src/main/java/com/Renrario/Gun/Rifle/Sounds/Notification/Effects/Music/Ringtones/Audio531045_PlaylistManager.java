@@ -437,7 +437,7 @@ public class Audio531045_PlaylistManager extends IntentService {
                                 expander.name = lastPlaylist.name;
                                 expander.description = lastPlaylist.description;
                                 expander.type = lastPlaylist.type;
-                                expander.trackIds = lastPlaylist.fileIds;
+                                expander.trackIds = lastPlaylist.trackIds;
                                 playlist = expander.withTracks(files, titles, descs, trackTypes).create();
                             }
                         }

@@ -364,9 +364,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
     final void loadCache(String file) {
         // A load for the file already being loaded is not started twice. loadingFile is reset on
-        // LOADED for the current key, on CANCELLED, and on FILE_NOT_FOUND or ERROR without
-        // merge-and-delete. A null or empty file does nothing; this is where LOAD_CACHE ends when
-        // neither the extra nor currentKey is set.
+        // LOADED for the current key or for this file, on CANCELLED, and on FILE_NOT_FOUND or
+        // ERROR without merge-and-delete. A null or empty file does nothing; this is where
+        // LOAD_CACHE ends when neither the extra nor currentKey is set.
         if (file == null || file.length() == 0 || file.equals(this.loadingFile)) {
             return;
         }
@@ -546,12 +546,14 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     if (path != null && path.length() > 0) {
                         final File file = new File(path);
                         if (file.exists()) {
+                            // The map is kept for the callback, since onDestroy clears the field.
+                            final AudioCacheMap itemCache = this.cache;
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public final void onComplete(boolean result) {
                                     if (result) {
-                                        cache.setItemMarked(item, false);
-                                        cache.setItemStatus(item, CacheItem.Status.READY);
+                                        itemCache.setItemMarked(item, false);
+                                        itemCache.setItemStatus(item, CacheItem.Status.READY);
                                         broadcastDeleted(item, path);
                                     } else {
                                         broadcastErrorMessage(item, getString(R.string.unable_to_delete_file, path));
@@ -931,7 +933,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                             AudioCacheService.this.broadcastLoaded(file);
                         }
                     } else {
-                        if (file != null && file.equals(AudioCacheService.this.currentKey)) {
+                        // A load asked for another file makes that file's map current.
+                        if (file != null && (file.equals(AudioCacheService.this.currentKey)
+                                || file.equals(AudioCacheService.this.loadingFile))) {
                             // Set the current cache using what was found
                             AudioCacheService.this.setCurrentCache(file, true);
 
@@ -1259,7 +1263,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", uri);
                             AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();

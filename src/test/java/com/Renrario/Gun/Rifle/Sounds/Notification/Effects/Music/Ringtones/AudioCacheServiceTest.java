@@ -180,6 +180,15 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.DOWNLOADED, item.status);
         assertEquals(1500, item.position);
         assertEquals(file.getPath(), service.getCachedPath(uri));
+
+        // A load of another file makes its entries current, and that file can be loaded again.
+        for (String other : new String[] {"http://127.0.0.1/a.mp3", "http://127.0.0.1/b.mp3"}) {
+            save(OLD, other);
+            host.deliver(cacheIntent("LOAD_CACHE", null).putExtra(PKG + "extra.FILENAME", OLD));
+            host.pump();
+            assertEquals(OLD, service.currentKey);
+            assertTrue(service.isCached(other));
+        }
     }
 
     @Test

@@ -121,6 +121,12 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList("Single Shot", "Rapid Fire", "Reload"), PlaylistTest.shownTitles(activity));
         assertTrue(service.isPlaying());
         assertEquals("Single Shot", text(activity, R.id.track_title));
+        // Opened again while a track plays, the screen leaves it playing.
+        activity.findViewById(R.id.next).performClick();
+        host.pump();
+        launch(null);
+        assertTrue(service.isPlaying());
+        assertEquals("Rapid Fire", service.getTitle());
     }
 
     @Test

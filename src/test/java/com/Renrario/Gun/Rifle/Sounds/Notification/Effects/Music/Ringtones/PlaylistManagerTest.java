@@ -122,6 +122,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void theScreenTurnedWhileTheManagerLoadsShowsTheListItHolds() throws Exception {
+        writeList(0);
+        ActivityController<Audio531045> controller = PlaylistTest.launch(host);
+        host.deliver(started("LOAD"));
+        // The manager's worker has begun another load when the screen turns.
+        app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), Context.MODE_PRIVATE).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        controller.recreate();
+        assertEquals(Arrays.asList("Saved Track"), PlaylistTest.shownTitles(controller.get()));
+    }
+
+    @Test
     public void launchWithAStaleFileExpandsTheListFromTheArrays() throws Exception {
         writeList(2 * DAY);
         Audio531045 activity = PlaylistTest.launch(host).get();
@@ -177,14 +189,14 @@ public class PlaylistManagerTest {
         service.onStartCommand(new Intent(service.playAction()).putExtra(pkg + "PLAYLIST_ID", "Audio531045/playlist_0")
                 .putExtra(pkg + "TITLE", "Reload")
                 .putExtra(pkg + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load(DAY), 0)), 0, 1);
-        Playlist.PlaylistExpander unexpanded = new Playlist.PlaylistExpander(app);
-        unexpanded.playlistId = "Audio531045/playlist_0";
-        Audio531045_PlaylistManager.setLastPlaylist(unexpanded.build());
+        String[] trackIds = {"shot", "rapid", "reload"};
+        Audio531045_PlaylistManager.setLastPlaylist(new Playlist.PlaylistExpander("Audio531045/playlist_0", trackIds).create());
         host.deliver(expand());
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertBroadcast("PLAYLIST_SAVED", PlaylistStatus.SAVED);
         Playlist expanded = Audio531045_PlaylistManager.getLastPlaylist();
         assertEquals("Reload", expanded.getItem(2).title);
+        assertArrayEquals(trackIds, expanded.trackIds);
         assertTrue(service.isPlaying());
         assertEquals("Reload", service.getTitle());
     }
