@@ -264,7 +264,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         if (this.saverReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.saverReceiver);
             this.saverReceiver = null;
-            // savingFile is cleared before reloadCurrent below. startSaver skips a key equal to
+            // savingFile is cleared before saveIfDirty below. startSaver skips a key equal to
             // savingFile, so without this a save of the same key still in flight would block the
             // final save.
             this.savingFile = "";
@@ -284,7 +284,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         // This runs after the receivers are gone, so this instance never handles the result of
         // this last save. It must run before cache is set to null, because startSaver does nothing
         // for a null map.
-        reloadCurrent();
+        saveIfDirty();
 
         // The map can stay in the static registry after the service is destroyed. Dropping the
         // listeners stops its callbacks from reaching this service.
@@ -787,9 +787,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     /**
      * Saves the current map under currentKey only when it is dirty.
      */
-    private void reloadCurrent() {
+    private void saveIfDirty() {
         if (this.isDirty()) {
-            System.currentTimeMillis();
             startSaver(this.currentKey, this.cache);
         }
     }
@@ -1034,7 +1033,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                             // stays. The second brings it to 0, saves the current map if it is
                             // dirty, and stopForeground(true) removes the notification.
                             AudioCacheService.this.foregroundCount = 0;
-                            reloadCurrent();
+                            saveIfDirty();
                             AudioCacheService.this.stopForeground(true);
                         }
                     } else {
@@ -1057,7 +1056,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                         // Decrement the foreground download count and remove foreground only if zero
                         if (--AudioCacheService.this.foregroundCount <= 0) {
                             AudioCacheService.this.foregroundCount = 0;
-                            reloadCurrent();
+                            saveIfDirty();
                             AudioCacheService.this.stopForeground(true);
                         }
                     }
@@ -1078,7 +1077,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                         // Decrement the foreground download count and remove foreground only if zero
                         if (--AudioCacheService.this.foregroundCount <= 0) {
                             AudioCacheService.this.foregroundCount = 0;
-                            reloadCurrent();
+                            saveIfDirty();
                             AudioCacheService.this.stopForeground(true);
                         }
                     }
@@ -1151,7 +1150,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                             // Decrement the foreground download count and remove foreground only if zero
                             if (--AudioCacheService.this.foregroundCount <= 0) {
                                 AudioCacheService.this.foregroundCount = 0;
-                                reloadCurrent();
+                                saveIfDirty();
                                 AudioCacheService.this.stopForeground(true);
                             }
                         } else {
@@ -1168,9 +1167,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                         if (audioCacheFilename != null && !audioCacheFilename.isEmpty() &&
                                 uri != null && !uri.isEmpty() &&
                                 downloadedPath != null && !downloadedPath.isEmpty()) {
-                            final String action2 = "com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.action.SET_DOWNLOADED";
-                            final Context context2 = AudioCacheService.this.getApplicationContext();
-                            final Intent otherContextIntent = new Intent(action2, null, context2, AudioCacheUpdater.class);
+                            final Intent otherContextIntent = new Intent("com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.action.SET_DOWNLOADED",
+                                    null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
 
                             // Copy the original extras
                             if (intent != null) {
@@ -1245,7 +1243,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                             // Decrement the foreground download count and remove foreground only if zero
                             if (--AudioCacheService.this.foregroundCount <= 0) {
                                 AudioCacheService.this.foregroundCount = 0;
-                                reloadCurrent();
+                                saveIfDirty();
                                 AudioCacheService.this.stopForeground(true);
                             }
                         }
@@ -1283,7 +1281,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                             // Decrement the foreground download count and remove foreground only if zero
                             if (--AudioCacheService.this.foregroundCount <= 0) {
                                 AudioCacheService.this.foregroundCount = 0;
-                                reloadCurrent();
+                                saveIfDirty();
                                 AudioCacheService.this.stopForeground(true);
                             }
                         }
