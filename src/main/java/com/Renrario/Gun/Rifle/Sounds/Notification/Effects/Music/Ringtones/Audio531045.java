@@ -1428,9 +1428,9 @@ public class Audio531045 extends AndromoActivity implements
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 							trackInfoTitle = item.title;
 							if (trackInfo != null) {
-								trackInfoAlbum = trackInfo.getOnAlbumName();
-								trackInfoArtist = trackInfo.getOnAirArtistName();
-								trackInfoYear = trackInfo.getOnAlbumDate();
+								trackInfoAlbum = trackInfo.getAlbum();
+								trackInfoArtist = trackInfo.getArtist();
+								trackInfoYear = trackInfo.getYear();
 							} else {
 								trackInfoAlbum = "";
 								trackInfoArtist = "";

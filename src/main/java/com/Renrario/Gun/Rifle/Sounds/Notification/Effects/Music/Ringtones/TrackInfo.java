@@ -26,15 +26,15 @@ public class TrackInfo {
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
     }
 
-    public String getOnAirArtistName() {
+    public String getArtist() {
         return artist;
     }
 
-    public String getOnAlbumName() {
+    public String getAlbum() {
         return album;
     }
 
-    public String getOnAlbumDate() {
+    public String getYear() {
         return year;
     }
 }

@@ -79,9 +79,9 @@ public class TrackInfoTest {
 
         TrackInfo info = new FileTrackInfoTask(null).doInBackground("file:///sdcard/Music/shot.mp3");
 
-        assertEquals("Armory", info.getOnAlbumName());
-        assertEquals("", info.getOnAirArtistName());
-        assertEquals("", info.getOnAlbumDate());
+        assertEquals("Armory", info.getAlbum());
+        assertEquals("", info.getArtist());
+        assertEquals("", info.getYear());
     }
 
     @Test
