@@ -1,6 +1,7 @@
 package com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -225,39 +226,37 @@ public class Audio531045 extends AndromoActivity implements
 			cacheServiceBound = true;
 
 			// Switch the cache service over to this activity's cache file
-			AudioCacheService cacheService = audioCacheService;
 			if (AUDIO_CACHE_FILENAME.length() > 0) {
-				if (cacheService.cache != null) {
-					if (!AUDIO_CACHE_FILENAME.equals(cacheService.currentKey)) {
+				if (audioCacheService.cache != null) {
+					if (!AUDIO_CACHE_FILENAME.equals(audioCacheService.currentKey)) {
 						// A loaded cache with no filename is opened under this name with true.
 						// Every other case passes false.
-						if (cacheService.currentKey == null || cacheService.currentKey.length() <= 0) {
-							cacheService.setCurrentCache(AUDIO_CACHE_FILENAME, true);
+						if (audioCacheService.currentKey == null || audioCacheService.currentKey.length() <= 0) {
+							audioCacheService.setCurrentCache(AUDIO_CACHE_FILENAME, true);
 						} else {
-							cacheService.startSaving(cacheService.currentKey);
-							cacheService.closeCache(cacheService.currentKey);
-							cacheService.setCurrentCache(AUDIO_CACHE_FILENAME, false);
+							audioCacheService.startSaving(audioCacheService.currentKey);
+							audioCacheService.closeCache(audioCacheService.currentKey);
+							audioCacheService.setCurrentCache(AUDIO_CACHE_FILENAME, false);
 						}
 					}
 				} else {
-					cacheService.setCurrentCache(AUDIO_CACHE_FILENAME, false);
+					audioCacheService.setCurrentCache(AUDIO_CACHE_FILENAME, false);
 				}
 			}
 
 			// Merge the old per-activity cache into the current one
-			AudioCacheService mergeService = audioCacheService;
 			String oldCacheFilename = "Audio531045_cache.dat";
 			// The old per-activity cache is merged once. The merge is skipped once it has been
 			// recorded as merged, or when it is already the open cache, which would merge a file
 			// into itself.
-			if (oldCacheFilename.length() > 0 && !AudioCacheService.isNotFound(mergeService, oldCacheFilename)
-					&& !oldCacheFilename.equals(mergeService.currentKey)) {
-				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+			if (oldCacheFilename.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, oldCacheFilename)
+					&& !oldCacheFilename.equals(audioCacheService.currentKey)) {
+				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 				intent.putExtra("com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",
 						oldCacheFilename);
 				intent.putExtra("com.Renrario.Gun.Rifle.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE",
 						true);
-				mergeService.startService(intent);
+				audioCacheService.startService(intent);
 			}
 
 			// Reconcile the list's cache states with the files and the player
@@ -498,7 +497,7 @@ public class Audio531045 extends AndromoActivity implements
 				 * Load the saved playlist, accepting it only if it is less
 				 * than a day old
 				 */
-				long maxAgeMillis = (showingTrackInfo == false && restorePlaylist == false) ? 86400000L : 0L;
+				long maxAgeMillis = (showingTrackInfo == false && restorePlaylist == false) ? AlarmManager.INTERVAL_DAY : 0L;
 				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -533,9 +532,8 @@ public class Audio531045 extends AndromoActivity implements
 				showRefreshSpinner();
 			}
 		}
-		int inputType = AudioManager.STREAM_MUSIC;
 		// Volume keys adjust the music stream while this screen is in front.
-		setVolumeControlStream(inputType);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1034,10 +1032,7 @@ public class Audio531045 extends AndromoActivity implements
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1083,24 +1078,21 @@ public class Audio531045 extends AndromoActivity implements
 
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
-				RepeatMode repeatMode = RepeatMode.OFF;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(RepeatMode.OFF, null);
 				handled = true;
 			}
 			break;
 
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
-				RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 			break;
 
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
-				RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 			break;
@@ -1556,7 +1548,7 @@ public class Audio531045 extends AndromoActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				long maxAgeMillis = 86400000L;
+				long maxAgeMillis = AlarmManager.INTERVAL_DAY;
 				loadPlaylist(maxAgeMillis);
 			}
 		}
